@@ -51,13 +51,6 @@ class SourceRowMapper implements ParameterizedRowMapper<Source> {
 
 		if (source.getId() == 0) {
 			source.setId(result.getInt("source_id"));
-			source.setRaDeg(result.getDouble("ra_deg"));
-			source.setRaDegUncertainty(result.getDouble("ra_deg_uncertainty"));
-			source.setDecDeg(result.getDouble("dec_deg"));
-			source.setDecDegUncertainty(result.getDouble("dec_deg_uncertainty"));
-			source.setUpdateUser(result.getString("update_user"));
-			source.setUpdateDate(result.getDate("update_date"));
-			source.setUpdateComment(result.getString("update_comment"));
 		}
 
 		int nameId = result.getInt("name_id");
@@ -93,8 +86,7 @@ class SourceRowMapper implements ParameterizedRowMapper<Source> {
 			Measurement measurement = new Measurement(measurementId, result.getInt("catalogue_id"), source.getId(), result.getDouble("ra"), result.getString("ra_uncertainty"), result.getDouble("dec"), 
 							result.getString("dec_uncertainty"), result.getDouble("frequency"), result.getDouble("flux"),result.getString("flux_uncertainty"), 
 							result.getString("degree"), result.getString("degree_uncertainty"), result.getString("angle"), result.getString("angle_uncertainty"),
-								extension , result.getString("fluxratio"),result.getString("origin"), result.getDate("date_observed"), result.getInt("valid") != 0,
-								result.getDouble("ra_deg"),result.getDouble("ra_deg_uncertainty"), result.getDouble("dec_deg"), result.getDouble("dec_deg_uncertainty"));
+								extension , result.getString("fluxratio"),result.getString("origin"), result.getDate("date_observed"), result.getInt("valid") != 0);
 			Double uvMin = result.getDouble("uvmin");
 			if (!result.wasNull()) {
 			    LOG.debug("UVMIN was not null: " + uvMin);
