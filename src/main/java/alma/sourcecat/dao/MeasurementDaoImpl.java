@@ -704,9 +704,8 @@ public class MeasurementDaoImpl implements MeasurementDao {
 
 			try {
 
-				// The date must be in yyyy-mm-dd form. An unparsable date is ignored and no date
-				// filter is added. A null dateCriteria or date with searchOnDate set fails outside
-				// this catch.
+				// The date must be in yyyy-mm-dd form; an unparsable or null one fails the search,
+				// and a null dateCriteria fails outside this catch.
 				java.sql.Date d = java.sql.Date.valueOf(date);
 
 				if (dateCriteria.equals(SearchParameters.BEFORE_DATE_CRITERIA)) {
@@ -723,6 +722,7 @@ public class MeasurementDaoImpl implements MeasurementDao {
 					queryArguments.setDateFrom(d);
 				}
 			} catch (IllegalArgumentException e) {
+				throw new IllegalArgumentException("The date must be in yyyy-mm-dd form: " + date, e);
 			}
 		}
 	}

@@ -11,7 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.sql.DataSource;
 
@@ -34,25 +35,31 @@ public final class SourceNameDaoImpl implements SourceNameDao {
     private JdbcTemplate jdbcTmpl;
     /**
      * Starts as the immutable empty map, so the row handler's put would fail until
-     * refreshCachedSourceNames replaces it with a HashMap.
+     * refreshCachedSourceNames replaces it with a filled ConcurrentHashMap.
      */
-    private Map<Integer, Collection<SourceName>> idNames = Collections.emptyMap();
+    private volatile Map<Integer, Collection<SourceName>> idNames = Collections.emptyMap();
 
 	/**
-	 * Appends each row to the cache. TreeSet drops duplicate names and keeps them in SourceName's
-	 * natural order.
+	 * Appends each row to the given cache map. The set drops duplicate names and keeps them in
+	 * SourceName's natural order.
 	 */
 	class SourceNameRowCallbackHandler implements RowCallbackHandler {
+		private final Map<Integer, Collection<SourceName>> names;
+
+		SourceNameRowCallbackHandler(final Map<Integer, Collection<SourceName>> names) {
+			this.names = names;
+		}
+
 		@Override
 		public void processRow(ResultSet rs) throws SQLException {
 			// getInt maps SQL NULL to 0, so a null id would be cached under key 0.
 			Integer sourceId = rs.getInt("source_id");
 			Integer nameId = rs.getInt("name_id");
 			String name = rs.getString("source_name");
-			Collection<SourceName> namesForId = idNames.get(sourceId);
+			Collection<SourceName> namesForId = names.get(sourceId);
 			if (namesForId == null) {
-				namesForId = new TreeSet<SourceName>();
-				idNames.put(sourceId, namesForId);
+				names.putIfAbsent(sourceId, new ConcurrentSkipListSet<SourceName>());
+				namesForId = names.get(sourceId);
 			}
 			namesForId.add(new SourceName(nameId, name));
 		}
@@ -152,12 +159,13 @@ public final class SourceNameDaoImpl implements SourceNameDao {
         	LOG.debug("-> cacheAllNames");
         }
 
-        // start a-new
-        idNames = new HashMap<Integer, Collection<SourceName>>();
+        // start a-new, and let readers see the old cache until the new one is filled
+        final Map<Integer, Collection<SourceName>> names = new ConcurrentHashMap<Integer, Collection<SourceName>>();
 
 		jdbcTmpl.query(sql,
-		new SourceNameRowCallbackHandler()
+		new SourceNameRowCallbackHandler(names)
 		);
+		idNames = names;
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("cached " + idNames.size());
@@ -176,11 +184,11 @@ public final class SourceNameDaoImpl implements SourceNameDao {
         	LOG.debug("-> cacheAllNames");
         }
 
-		// Adds to the existing cache; names already present are kept, since the TreeSet ignores
+		// Adds to the existing cache; names already present are kept, since the set ignores
 		// duplicates.
 		jdbcTmpl.query(sql,
 		new Object[] {sourceId},
-		new SourceNameRowCallbackHandler()
+		new SourceNameRowCallbackHandler(idNames)
 		);
 
 		if (LOG.isDebugEnabled())

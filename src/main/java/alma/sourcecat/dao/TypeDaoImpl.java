@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
@@ -28,9 +30,9 @@ public final class TypeDaoImpl implements TypeDao {
 
 	private static final Log LOG = LogFactory.getLog(TypeDaoImpl.class);
 	/**
-	 * Map of source id to type ids for that source.
+	 * Map of source id to type ids for that source, kept in step by addSourceType.
 	 */
-	final Map<Integer, Collection<Integer>> idTypes = new HashMap<Integer, Collection<Integer>>();
+	final Map<Integer, Collection<Integer>> idTypes = new ConcurrentHashMap<Integer, Collection<Integer>>();
 
 	/** JDBC template object */
 	private JdbcTemplate jdbcTmpl;
@@ -156,6 +158,8 @@ public final class TypeDaoImpl implements TypeDao {
 						new Object[] { sourceId, typeId });
 				if (rowsAffected == 1) {
 					success = true;
+					idTypes.putIfAbsent(sourceId, new CopyOnWriteArrayList<Integer>());
+					idTypes.get(sourceId).add(typeId);
 				}
 	
 			} catch (DataAccessException e) {
@@ -227,7 +231,7 @@ public final class TypeDaoImpl implements TypeDao {
 				// get current types as reported by source_type table
 				Collection<Integer> typesForId = idTypes.get(sourceId);
 				if (typesForId == null) {
-					typesForId = new ArrayList<Integer>();
+					typesForId = new CopyOnWriteArrayList<Integer>();
 					idTypes.put(sourceId, typesForId);
 				}
 				typesForId.add(typeId);

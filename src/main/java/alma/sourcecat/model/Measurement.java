@@ -180,12 +180,11 @@ public class Measurement {
 		this.fluxUncertainty = (String) value;
 		// Get the degree.
 		value = map.get(MeasurementKeys.XMLRPC_DEGREE);
-		// Degree values become percentages, e.g. "0.05" gives "5.0"; a missing value becomes an
-		// empty string, not null.
-		this.degree = convertToPercentage((String) value);
+		// Degree values arrive as the percentages that the server's constructor made of them.
+		this.degree = (String) value;
 		// Get the degree uncertainty.
 		value = map.get(MeasurementKeys.XMLRPC_DEGREEUNCERTAINTY);
-		this.degreeUncertainty = convertToPercentage((String) value);
+		this.degreeUncertainty = (String) value;
 		// Get the angle.
 		value = map.get(MeasurementKeys.XMLRPC_ANGLE);
 		this.angle = (String) value;
@@ -198,8 +197,7 @@ public class Measurement {
 		this.extension = (Double) value;
 		// Get the fluxratio.
 		value = map.get(MeasurementKeys.XMLRPC_FLUXRATIO);
-		// Unlike the public constructor, fluxratio is stored here without conversion to a
-		// percentage.
+		// Like the degree values, fluxratio arrives as a percentage already.
 		this.fluxratio = (String) value;
 		// Get the origin.
 		value = map.get(MeasurementKeys.XMLRPC_ORIGIN);

@@ -311,8 +311,6 @@ public class SourceCatDaoImplTest {
 				SearchParameters.ON_DATE_CRITERIA, "2020-05-01")));
 		assertEquals(ids(may, june), ids(search103(0, null, catalogue, NONE, NONE, NONE, ALL, NONE, NONE, null, true,
 				SearchParameters.AFTER_DATE_CRITERIA, "2020-05-01")));
-		assertEquals("an unparsable date adds no filter", 3, search103(0, null, catalogue, NONE, NONE, NONE, ALL, NONE, NONE,
-				null, true, SearchParameters.ON_DATE_CRITERIA, "May 2020").size());
 	}
 
 	@Test
@@ -419,7 +417,7 @@ public class SourceCatDaoImplTest {
 	}
 
 	@Test
-	public void refreshSourceNamesCacheShowsNamesAddedSince() {
+	public void searchesShowTypesAddedSinceAndNamesOnceRefreshed() {
 		int catalogue = dao.addCatalogue("cache " + F0);
 		int source = source("cached");
 		measure(source, catalogue, 1, 1, F0, 1, date(2020, 1, 1));
@@ -429,5 +427,9 @@ public class SourceCatDaoImplTest {
 		assertEquals(1, inCatalogue(catalogue).get(0).getNames().size());
 		dao.refreshSourceNamesCache();
 		assertEquals(2, inCatalogue(catalogue).get(0).getNames().size());
+
+		int type = dao.addType("cached " + F0);
+		assertTrue(dao.addSourceType(source, type));
+		assertEquals(Arrays.asList(type), inCatalogue(catalogue).get(0).getTypes());
 	}
 }

@@ -48,7 +48,6 @@ public class SourceCatServerTest {
 	public static void start() throws Exception {
 		Properties settings = SourceCatServer.loadSettings(null);
 		settings.setProperty("port", "0");
-		// the data comes first, so that the server's type cache holds the source's type
 		SourceCatDaoImpl dao = SourceCatServer.createSourceCatDao(settings);
 		catalogue = dao.addCatalogue(NAME);
 		source = dao.addSource();
@@ -56,7 +55,7 @@ public class SourceCatServerTest {
 		type = dao.addType(NAME);
 		dao.addSourceType(source, type);
 		range = dao.addRange(NAME, F, F + 1);
-		measurement = dao.addMeasurement(source, 10.0, 0.1, 20.0, 0.2, F + 0.5, 3.0, 0.3, NONE, NONE, NONE, NONE, NONE, 5.0, NONE,
+		measurement = dao.addMeasurement(source, 10.0, 0.1, 20.0, 0.2, F + 0.5, 3.0, 0.3, 0.05, NONE, NONE, NONE, 0.1, 5.0, NONE,
 				new Date(), "served", catalogue);
 
 		server = SourceCatServer.start(settings);
@@ -123,6 +122,7 @@ public class SourceCatServerTest {
 		assertEquals(Arrays.asList(measurement, source, catalogue, 10.0, 20.0, 3.0, "served", NAME, Arrays.asList(type), 0.0, NAME),
 				Arrays.asList(m.getId(), m.getSourceId(), m.getCatalogueId(), m.getRa(), m.getDec(), m.getFlux(), m.getOrigin(),
 						m.getNames().get(0).getName(), m.getTypes(), m.getSeparationInDegrees(), m.getBandName()));
+		assertEquals("percentages, as on the server", Arrays.asList("5.0", "10.0"), Arrays.asList(m.getDegree(), m.getFluxratio()));
 		assertEquals(1, found.size());
 	}
 
