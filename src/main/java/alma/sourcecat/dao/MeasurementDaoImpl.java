@@ -496,20 +496,20 @@ public class MeasurementDaoImpl implements MeasurementDao {
 		}
 
 		// 10 - uvMin
-		Double myuvmin = queryArguments.getUvMin();
-		if (XmlRpcNullConverter.queryValueSupplied(myuvmin)) {
+		Double uvMin = queryArguments.getUvMin();
+		if (XmlRpcNullConverter.queryValueSupplied(uvMin)) {
 
 			// get all measurements that have an uvMax >= uvMin
 			whereClause += " AND uvmax >= :uvmin";
-			args.addValue("uvmin", myuvmin);
+			args.addValue("uvmin", uvMin);
 		}
 
 		// 11 - uvMax
-		Double myuvmax = queryArguments.getUvMax();
-		if (XmlRpcNullConverter.queryValueSupplied(myuvmax)) {
+		Double uvMax = queryArguments.getUvMax();
+		if (XmlRpcNullConverter.queryValueSupplied(uvMax)) {
 			// get all measurements that have a uvMin <= uvMax, making sure uvMin >= 0
 			whereClause += " AND uvmin <= :uvmax AND uvmin >= 0.0";
-			args.addValue("uvmax", myuvmax);
+			args.addValue("uvmax", uvMax);
 		}
 
 		// 12 - date observed - from

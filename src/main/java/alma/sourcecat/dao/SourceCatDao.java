@@ -184,9 +184,9 @@ public interface SourceCatDao{
 	
 	/**
 	 * Get the fluxes and the date when the flux observed
-	 * @param sourceId
+	 * @param sourceName
 	 */
-	Map<String,List<Measurement>> getSourceFluxHistory(String sourceId);
+	Map<String,List<Measurement>> getSourceFluxHistory(String sourceName);
 	
 	void refreshSourceNamesCache();
 }

@@ -281,7 +281,7 @@ public class SourceCatDaoDummyImpl implements SourceCatDao{
 	}
 	
 	@Override
-	public Map<String, List<Measurement>> getSourceFluxHistory(String sourceId) {
+	public Map<String, List<Measurement>> getSourceFluxHistory(String sourceName) {
 		List<Measurement> msList = new ArrayList<Measurement>();
 		// The calendar steps from five days before now, to three days before now (two entries
 		// share that date), to the current time.

@@ -478,8 +478,8 @@ public class SourceCatDaoImpl implements SourceCatDao {
 
 
     @Override
-    public Map<String, List<Measurement>> getSourceFluxHistory(String sourceId) {
-      return measurementDao.getSourceFluxHistory(sourceId);
+    public Map<String, List<Measurement>> getSourceFluxHistory(String sourceName) {
+      return measurementDao.getSourceFluxHistory(sourceName);
     }
 
 	public void setMeasurementDao(MeasurementDao measurementDao) {

@@ -74,7 +74,7 @@ public final class TypeDaoImpl implements TypeDao {
 			+ "    (type_id, type_name) "
 			+ "VALUES (?, ?)";
 
-	final String deleteCatalogueSql =
+	final String deleteTypeSql =
 			"DELETE FROM types " +
 			"WHERE type_id = ?";
 
@@ -130,7 +130,7 @@ public final class TypeDaoImpl implements TypeDao {
 		boolean success = false;
 		if (typeId != null) {
 			try {
-				success = jdbcTmpl.update(deleteCatalogueSql,
+				success = jdbcTmpl.update(deleteTypeSql,
 						new Object[] { typeId }) == 1;
 
 			} catch (DataAccessException e) {
@@ -183,9 +183,9 @@ public final class TypeDaoImpl implements TypeDao {
 	}
 
 	@Override
-	public Map<Integer, List<Integer>> getTypes(Set<Integer> typeIds) {
+	public Map<Integer, List<Integer>> getTypes(Set<Integer> sourceIds) {
 		final Map<Integer, List<Integer>> types = new HashMap<Integer, List<Integer>>();
-		final List<Integer> ids = new ArrayList<Integer>(typeIds);
+		final List<Integer> ids = new ArrayList<Integer>(sourceIds);
 		for (int i = 0; i < ids.size(); i += 1000) {
 			List<Integer> subList = ids.subList(i, Math.min(i + 1000, ids.size()));
 
@@ -196,12 +196,12 @@ public final class TypeDaoImpl implements TypeDao {
 				@Override
 				public void processRow(ResultSet rs) throws SQLException {
 					Integer sourceId = rs.getInt("source_id");
-					List<Integer> eistingTypes = types.get(sourceId);
-					if (eistingTypes == null) {
-						eistingTypes = new ArrayList<Integer>();
-						types.put(sourceId, eistingTypes);
+					List<Integer> existingTypes = types.get(sourceId);
+					if (existingTypes == null) {
+						existingTypes = new ArrayList<Integer>();
+						types.put(sourceId, existingTypes);
 					}
-					eistingTypes.add(rs.getInt("type_id"));
+					existingTypes.add(rs.getInt("type_id"));
 				}
 			});
 		}

@@ -88,11 +88,11 @@ public final class XmlRpcNullConverter {
 	 * @return null or a java double
 	 */
 	public static final Double decode(final Double value) {
-		Double encodedValue =null;
+		Double decodedValue =null;
 		if (value != null && value < (ENCODED_NULL - FLOAT_TOLERANCE)) {
-			encodedValue = value;
+			decodedValue = value;
 		}
-		return encodedValue;
+		return decodedValue;
 		
 		
 	}
@@ -105,11 +105,11 @@ public final class XmlRpcNullConverter {
 	 */
 	public static final String decode(final String value) {
 
-		String encodedValue = value;
+		String decodedValue = value;
 		if (value == null || value.trim().isEmpty() || ENCODED_NULL_STRING.equals(value)) {
-			encodedValue = null;
+			decodedValue = null;
 		}
-		return encodedValue;
+		return decodedValue;
 	}
 	/**
 	 * Encode a measurement list.

@@ -152,7 +152,7 @@ public class Range implements IdEntry {
 	public String getText() {
 		// Example: fMin 84000000000 and fMax 116000000000 give "84.0 - 116.0 GHz"; a null fMin or
 		// fMax throws NullPointerException when unboxed.
-		return herzToGhzString(this.fMin) + " - " + herzToGhzString(this.fMax) + " GHz";
+		return hertzToGhzString(this.fMin) + " - " + hertzToGhzString(this.fMax) + " GHz";
 	}
 
 
@@ -162,7 +162,7 @@ public class Range implements IdEntry {
      * @param frequency the frequency to convert.
      * @return the converted frequency
      */
-    private static final String herzToGhzString(final double frequency) {
+    private static final String hertzToGhzString(final double frequency) {
         final double ghz = frequency / 1000000000;
         // The number is formatted with the default locale, so the decimal separator may be a
         // comma.
