@@ -731,8 +731,7 @@ public class MeasurementDaoImpl implements MeasurementDao {
 	    Double radius, Object[] ranges, Double fLower, Double fUpper, Double fluxMin, Double fluxMax, Double degreeMin, Double degreeMax, Double angleMin,
 	    Double angleMax, String sortBy, boolean asc) {
 
-		SearchParameters queryArguments;
-		queryArguments = new SearchParameters();
+		SearchParameters queryArguments = new SearchParameters();
 		queryArguments.setLimit(limit);
 		queryArguments.setCatalogues(catalogues);
 		queryArguments.setTypes(types);

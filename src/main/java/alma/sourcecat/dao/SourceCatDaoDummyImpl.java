@@ -246,7 +246,7 @@ public class SourceCatDaoDummyImpl implements SourceCatDao{
 			@Override
 			public List<Range> listRanges() {
 				return Arrays.asList(
-						new Range[]{new Range(0, "range1", 00.0, 100.0)}
+						new Range[]{new Range(0, "range1", 0.0, 100.0)}
 						); 
 			}
 			
@@ -255,7 +255,7 @@ public class SourceCatDaoDummyImpl implements SourceCatDao{
 		// of the adds must match those indexes.
 		List<Measurement> measurements = new ArrayList<Measurement>();
 		measurements.add(new Measurement(1, 1, 
-				1, 3d, "123", (double)-50.0, "234", 100d, 0.5d, "111", "222", "2222", "3333", "444",
+				1, 3d, "123", -50.0, "234", 100d, 0.5d, "111", "222", "2222", "3333", "444",
 				0.999D, "999", "origin", new Date(), true
 				));
 		// The first measurement carries three SourceName entries with ids 1 to 3. The second and
@@ -266,13 +266,13 @@ public class SourceCatDaoDummyImpl implements SourceCatDao{
 		// The band names are band1, band2 and band1, so two of the three results share a band.
 		measurements.get(0).setBandName("band1");
 		measurements.add(new Measurement(2, 1, 
-				1, 12d, "123", (double)5.0, "234", 200d, 0.7d, "111", "222", "2222", "3333", "444",
+				1, 12d, "123", 5.0, "234", 200d, 0.7d, "111", "222", "2222", "3333", "444",
 				0.999D, "999", "origin2", new Date(), true
 				));
 		measurements.get(1).addName(new SourceName(1, "source1"));
 		measurements.get(1).setBandName("band2");
 		measurements.add(new Measurement(3, 1, 
-				2, 21d, "123", (double)60.0, "234", 100d, 0.9d, "111", "222", "2222", "3333", "444",
+				2, 21d, "123", 60.0, "234", 100d, 0.9d, "111", "222", "2222", "3333", "444",
 				0.999D, "999", "origin3", new Date(), true
 				));
 		measurements.get(2).addName(new SourceName(2, "source2"));
@@ -291,27 +291,27 @@ public class SourceCatDaoDummyImpl implements SourceCatDao{
 		measurement.setDateObserved(calendar.getTime());
 		measurement.setFlux(50d);
 		measurement.setFluxUncertainty("5.0");
-		measurement.setFrequency((double)100);
+		measurement.setFrequency(100d);
 		msList.add(measurement);
 		calendar.add(Calendar.DAY_OF_YEAR, 2);
 		measurement = new Measurement();
 		measurement.setDateObserved(calendar.getTime());
 		measurement.setFlux(80d);
 		measurement.setFluxUncertainty("5.0");
-		measurement.setFrequency((double)100);
+		measurement.setFrequency(100d);
 		msList.add(measurement);
 		measurement = new Measurement();
 		measurement.setDateObserved(calendar.getTime());
 		measurement.setFlux(40d);
 		measurement.setFluxUncertainty("5.0");
-		measurement.setFrequency((double)100);
+		measurement.setFrequency(100d);
 		msList.add(measurement);
 		calendar.add(Calendar.DAY_OF_YEAR, 3);
 		measurement = new Measurement();
 		measurement.setDateObserved(calendar.getTime());
 		measurement.setFlux(50d);
 		measurement.setFluxUncertainty("5.0");
-		measurement.setFrequency((double)100);
+		measurement.setFrequency(100d);
 		msList.add(measurement);
 		return null;
 	}

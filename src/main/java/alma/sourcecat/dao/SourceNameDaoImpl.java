@@ -147,7 +147,7 @@ public final class SourceNameDaoImpl implements SourceNameDao {
     @Override
 	public Collection<SourceName> getNamesForSource(final Integer sourceId) {
 		// Read from the cache only; returns null for a source that has no cached names.
-		return (Collection<SourceName>) idNames.get(sourceId);
+		return idNames.get(sourceId);
 	}
 
     @Override

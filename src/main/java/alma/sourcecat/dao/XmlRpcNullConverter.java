@@ -26,7 +26,7 @@ public final class XmlRpcNullConverter {
 	public static final Integer ENCODED_NULL_INTEGER = Integer.MAX_VALUE;
 
 	/** String equivalence of the encoded null value. */
-	private static final String ENCODED_NULL_STRING = new String(ENCODED_NULL.toString());
+	private static final String ENCODED_NULL_STRING = ENCODED_NULL.toString();
 	
 	/** tolerance used when performing equality operations on real values. */
 	private static final double FLOAT_TOLERANCE = 1.0e-10;
@@ -186,8 +186,8 @@ public final class XmlRpcNullConverter {
 		measurement.setExtension(encode(measurement.getExtension()));
 		measurement.setFluxratio(encode(measurement.getFluxratio()));
 		measurement.setOrigin(encode(measurement.getOrigin()));
-		measurement.setUvMin((encode(measurement.getUvMin())));
-		measurement.setUvMax((encode(measurement.getUvMax())));
+		measurement.setUvMin(encode(measurement.getUvMin()));
+		measurement.setUvMax(encode(measurement.getUvMax()));
 
 		return measurement;
 	}
@@ -216,8 +216,8 @@ public final class XmlRpcNullConverter {
 		measurement.setExtension(decode(measurement.getExtension()));
 		measurement.setFluxratio(decode(measurement.getFluxratio()));
 		measurement.setOrigin(decode(measurement.getOrigin()));
-		measurement.setUvMin((decode(measurement.getUvMin())));
-		measurement.setUvMax((decode(measurement.getUvMax())));
+		measurement.setUvMin(decode(measurement.getUvMin()));
+		measurement.setUvMax(decode(measurement.getUvMax()));
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("decoded measurement: " + measurement);
 		}

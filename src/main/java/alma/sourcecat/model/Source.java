@@ -48,8 +48,7 @@ public class Source {
     // Id.
     final Object id = m.get(XMLRPC_ID);
     if (id != null && id instanceof Integer) {
-      final Integer nameId = (Integer) id;
-      this.id = nameId;
+      this.id = (Integer) id;
     } else {
       throw new IllegalArgumentException("source_id");
     }
