@@ -50,7 +50,7 @@ public class Source {
     if (id != null && id instanceof Integer) {
       this.id = (Integer) id;
     } else {
-      throw new IllegalArgumentException("source_id");
+      throw new IllegalArgumentException(XMLRPC_ID);
     }
     // Names.
     final Object[] names = convertToObjectArray(m.get(XMLRPC_NAMES));
@@ -59,7 +59,7 @@ public class Source {
         this.names.add(n);
       }
     } else {
-      throw new IllegalArgumentException("names");
+      throw new IllegalArgumentException(XMLRPC_NAMES);
     }
     // Measurements.
     final Object[] measurements = convertToObjectArray(m
@@ -70,7 +70,7 @@ public class Source {
         this.measurements.add(measurement);
       }
     } else {
-      throw new IllegalArgumentException("measurements");
+      throw new IllegalArgumentException(XMLRPC_MEASUREMENTS);
     }
     // Types.
     final Object[] types = convertToObjectArray(m.get(XMLRPC_TYPES));
@@ -79,7 +79,7 @@ public class Source {
         this.types.add(t);
       }
     } else {
-      throw new IllegalArgumentException("types");
+      throw new IllegalArgumentException(XMLRPC_TYPES);
     }
   }
 
