@@ -158,8 +158,7 @@ public final class TypeDaoImpl implements TypeDao {
 						new Object[] { sourceId, typeId });
 				if (rowsAffected == 1) {
 					success = true;
-					idTypes.putIfAbsent(sourceId, new CopyOnWriteArrayList<Integer>());
-					idTypes.get(sourceId).add(typeId);
+					cacheSourceType(sourceId, typeId);
 				}
 	
 			} catch (DataAccessException e) {
@@ -228,13 +227,7 @@ public final class TypeDaoImpl implements TypeDao {
 				Integer typeId = rs.getInt("type_id");
 
 				// build type data
-				// get current types as reported by source_type table
-				Collection<Integer> typesForId = idTypes.get(sourceId);
-				if (typesForId == null) {
-					typesForId = new CopyOnWriteArrayList<Integer>();
-					idTypes.put(sourceId, typesForId);
-				}
-				typesForId.add(typeId);
+				cacheSourceType(sourceId, typeId);
 				count.incrementAndGet();
 			}
 		});
@@ -245,6 +238,14 @@ public final class TypeDaoImpl implements TypeDao {
 			LOG.debug("<- cacheAllTypes");
 		}
 
+	}
+
+	/**
+	 * Adds one source/type pair to the cache; safe while searches read it.
+	 */
+	private void cacheSourceType(final Integer sourceId, final Integer typeId) {
+		idTypes.putIfAbsent(sourceId, new CopyOnWriteArrayList<Integer>());
+		idTypes.get(sourceId).add(typeId);
 	}
 
 	@Override
